@@ -81,7 +81,7 @@ public class DiagnosticProfile
                 }
                 if (!found) {
                     // kein Fehler, wenn diese Datei nicht gefunden wird; die Property-Liste bleibt leer.
-                    System.out.println("WNJavaPOS-Trace: the file '" + configFilePath + "' has been found; ignored.");
+                    System.out.println("WNJavaPOS-Trace: the file '" + configFilePath + "' has not been found; ignored.");
                 }
             }
             else {

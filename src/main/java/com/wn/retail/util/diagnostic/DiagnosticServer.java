@@ -65,7 +65,7 @@ public class DiagnosticServer extends Thread
      * lets the system choose a free port.
      */
     protected DiagnosticServer(DiagnosticProfile theDiagnosticProfile) {
-        this.diagnostic = new Diagnostic("jpos", "HTTP-access");
+        this.diagnostic = new Diagnostic(theDiagnosticProfile.getProfileName(), "HTTP-access");
         this.theDiagnosticProfile = theDiagnosticProfile;
         connectionList = new ConnectionManager();
 

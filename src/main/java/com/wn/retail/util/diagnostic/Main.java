@@ -70,7 +70,7 @@ public class Main
         }
         if ( args[0].equals("importser") ) {
             if ( args.length < 2 ) {
-                System.out.println( "error: call java ...Diagnostic writejcl <serFilename>");
+                System.out.println( "error: call java ...Diagnostic importser <serFilename>");
                 System.exit( 1 );
             }
             writeJCLFromSerFile(args[1], true);
@@ -84,11 +84,11 @@ public class Main
         }
 
         if ( args[0].equals("convert1") ) {
-                System.out.println("Converting '"+args[1]+"' from %XX \nresults in:'"+Diagnostic.ConvertFromSeparatorString(args[1])+"'");
+                System.out.println("Converting '"+args[1]+"' to %XX \nresults in:'"+Diagnostic.ConvertFromSeparatorString(args[1])+"'");
         }
         else
         if ( args[0].equals("convert2") ) {
-                System.out.println("Converting '"+args[1]+"' to %XX \nresults in:'"+Diagnostic.ConvertToSeparatorString(args[1])+"'");
+                System.out.println("Converting '"+args[1]+"' from %XX \nresults in:'"+Diagnostic.ConvertToSeparatorString(args[1])+"'");
         }
         else
         if ( args[0].equals("test") ) {
