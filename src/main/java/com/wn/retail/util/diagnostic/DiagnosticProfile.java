@@ -40,6 +40,7 @@ public class DiagnosticProfile
     private int removeTime = -1;
     private int outFileSizeKB = 1024;
     private int outFileNum = 10;
+    private int allowConfigLevel = 0;
     
     /**
      * The Diagnostic Http Server, if one has been set.
@@ -128,6 +129,7 @@ public class DiagnosticProfile
             // max. filesize in KB and number of log files
         outFileSizeKB = Diagnostic.string2Int((String) props.get(profileName+".diagnostics.logfilesize"),1024);
         outFileNum = Diagnostic.string2Int((String) props.get(profileName+".diagnostics.logfilenum"),10);
+        allowConfigLevel = Diagnostic.string2Int((String) props.get(profileName+".diagnostics.allowconfiglevel"),0);
         if (Diagnostic.debug)
             System.out.println("WNJavaPOS-Diagnostic: : logfilesize is " + outFileSizeKB+",  logfilenum is " + outFileNum);
             
@@ -336,10 +338,10 @@ public class DiagnosticProfile
     }
 
     /**
-     * This always returns 0.
+     * @return the level up to which the JposConfig pages may edit the configuration, 0 if none is configured.
      */
     protected int getAllowConfigLevel() {
-        return 0;
+        return allowConfigLevel;
     }
 
     protected DiagnosticServer getDiagnosticServer() {

@@ -136,7 +136,7 @@ public class JposConfig
         {
             // get experts flag
             int posPoint = fileString.indexOf('.', pos);
-            if ( posPoint >= fileString.length() )
+            if ( posPoint < 0 )
             {
                 ConnectionThread.sendNotFound(out, null);
                 return;
@@ -1284,8 +1284,21 @@ public class JposConfig
                 value = value.replace('+', ' ');
             value = Diagnostic.ConvertToSeparatorString(value);
 
-            if ( name.startsWith("port.") )
+            if ( name.startsWith("port.") && E.hasPropertyWithName("port") )
             {
+                // a field of the entry's port entry
+                String portEntryName = "WN.Ports." + E.getPropertyValue("port");
+                String portPropName = name.substring(5);
+                JposEntry P = jposEntryRegistry.getJposEntry(portEntryName);
+                if ( P != null && P.hasPropertyWithName(portPropName)
+                        && configProperties != null
+                        && getEntryFormElement(portEntryName, portPropName,
+                                (String)(P.getPropertyValue(portPropName)),
+                                theProfile.getAllowConfigLevel(), "port.") != null )
+                {
+                    P.removeProperty(portPropName);
+                    P.addProperty(portPropName, value);
+                }
             }
             if ( E.hasPropertyWithName(name) && configProperties != null
                     && getEntryFormElement(entryName, name,
