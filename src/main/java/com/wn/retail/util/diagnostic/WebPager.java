@@ -83,7 +83,7 @@ public class WebPager
     {
         String name = fileString.substring(ConnectionThread.dirDiagnostic.length());
         File file = new File(profile.getDirectory(), name);
-        if (name.length() > 0 && file.isFile())
+        if (file.isFile())
         {
             out.writeBytes(getHTTPVersion() + " 200 OK" + CR + "Content-Type: text/plain" + CR + CR);
             InputStream in = new FileInputStream(file);
