@@ -157,9 +157,9 @@ public class JposConfig
             int posEq = fileString.indexOf('?', posPoint + 1);
             if ( posEq < 0 )
             {
-                posEq = fileString.indexOf('.', posPoint + 1);
+                posEq = fileString.lastIndexOf('.');
             }
-            if ( posEq < 0 )
+            if ( posEq <= posPoint )
             {
                 // strange parameters
                 ConnectionThread.sendForbidden(out);

@@ -48,6 +48,7 @@ public class JposConfigTest
         assertTrue(form, form.contains("<input type=\"text\" name=\"productDescription\" size=\"40\" maxlength=\"80\" value=\"Receipt printer\">"));
         assertTrue(form, form.contains("<select name=\"port.baudrate\">") && form.contains("<option value=\"9600\" selected>"));
         assertFalse(form, form.contains("name=\"vendorName\""));
+        assertTrue("a dotted name is found", page("modifyentry2.WN.Ports.COM1.html").contains("action=\"modifyentry2.WN.Ports.COM1\""));
 
         String answer = page("modifyentry2.POSPrinter1?productDescription=Kitchen+printer%7c2&vendorName=Other"
                 + "&port.baudrate=19200&port.stopbits=2");
