@@ -33,6 +33,13 @@ public class JposConfig
     /** Line end used in the html output. */
     private static final String CR = "\r\n";
 
+    /** @return the text with '&', '<', '>' and '"' written as html entities */
+    static String escapeHtml(String s)
+    {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;")
+                .replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /** Java Object for handling the JposEntryRegistry. */
     JposServiceManager jposServiceManager = null;
 
@@ -274,9 +281,11 @@ public class JposConfig
             Vector theShortCuts = new Vector();
             Vector theNonShortCuts = new Vector();
 
-            for ( int i = 0; i < theEntries.length; i++ )
+            // a last pass with an entry of no category writes the last category's short cut form
+            for ( int i = 0; i <= theEntries.length; i++ )
             {
-                JposEntry entry = theEntries[i];
+                JposEntry entry = (i < theEntries.length) ? theEntries[i]
+                        : new SimpleEntry("", null);
 
                 // 1. standard part -----------------------------------------
                 if ( !entry.hasPropertyWithName("logicalName") )
@@ -302,7 +311,7 @@ public class JposConfig
                         out.writeBytes("     <TABLE BORDER=\"0\">" + CR);
                         out.writeBytes(
                                 "     <input type=\"hidden\" name=\"category\" value=\""
-                                        + oldDevCat
+                                        + escapeHtml(oldDevCat)
                                         + "\">");
 
                         out.writeBytes(
@@ -332,7 +341,7 @@ public class JposConfig
                                 + CR);
                         for ( int j = 0; j < theShortCuts.size(); j++ )
                         {
-                            String S = (String)(theShortCuts.elementAt(j));
+                            String S = escapeHtml((String)(theShortCuts.elementAt(j)));
                             out.writeBytes(
                                     "            <option value=\"" + S
                                             + "\">" + S + "</option>"
@@ -348,7 +357,7 @@ public class JposConfig
                                 + CR);
                         for ( int j = 0; j < theShortCuts.size(); j++ )
                         {
-                            String S = (String)(theShortCuts.elementAt(j));
+                            String S = escapeHtml((String)(theShortCuts.elementAt(j)));
                             out.writeBytes(
                                     "            <option value=\"" + S
                                             + "\">" + S + "</option>"
@@ -417,7 +426,7 @@ public class JposConfig
                     writeFoot = true;
                     out.writeBytes("<P><TABLE BORDER=\"1\" WIDTH=\"90%\">" + CR);
                     out.writeBytes(
-                            "<TR><TD COLSPAN=\"2\"><H2><center>" + currentDevCat
+                            "<TR><TD COLSPAN=\"2\"><H2><center>" + escapeHtml(currentDevCat)
                                     + "</center></H2></TD> </TR>" + CR);
                     oldDevCat = currentDevCat;
                 }
@@ -433,10 +442,10 @@ public class JposConfig
                         out.writeBytes(" <TR>" + CR);
                         out.writeBytes(
                                 "     <TD></TD><TD>short cut:<B>&nbsp;&nbsp;&nbsp;"
-                                        + name + "</B> refers to "
+                                        + escapeHtml(name) + "</B> refers to "
                                         + CR);
                         out.writeBytes(
-                                "     <I>" + value + "</I></TD>"
+                                "     <I>" + escapeHtml(value) + "</I></TD>"
                                         + CR);
                         out.writeBytes(" </TR>" + CR);
                     }
@@ -532,10 +541,10 @@ public class JposConfig
                 out.writeBytes("<TABLE BORDER=\"1\" WIDTH=\"80%\">" + CR);
                 out.writeBytes(" <TR><TD WIDTH=\"20%\">shortcut:</TD>" + CR);
                 out.writeBytes(
-                        "     <TD WIDTH=\"40%\">name is <I>" + S + "</I></TD>"
+                        "     <TD WIDTH=\"40%\">name is <I>" + escapeHtml(S) + "</I></TD>"
                                 + CR);
                 out.writeBytes(
-                        "     <TD WIDTH=\"40%\">refers to <I>" + value
+                        "     <TD WIDTH=\"40%\">refers to <I>" + escapeHtml(value)
                                 + "</I></TD>"
                                 + CR);
                 out.writeBytes(" </TR>" + CR + "</TABLE>" + CR);
@@ -1215,7 +1224,7 @@ public class JposConfig
                     "<input type=\"text\" name=\"" + ((namePrefix == null)
                             ? "" : namePrefix) + propertyName + "\" size=\"" + sTypTsize
                             + "\" maxlength=\"" + sTypTmaxlen + "\" value=\""
-                            + propertyValue + "\"> ");
+                            + escapeHtml(propertyValue) + "\"> ");
         }
         return SB.toString();
     }
@@ -1527,7 +1536,7 @@ public class JposConfig
 
             // add
             out.writeBytes(
-                    "<H2>Adding Jpos entry <I>" + Name + "</I>:</H2>");
+                    "<H2>Adding Jpos entry <I>" + escapeHtml(Name) + "</I>:</H2>");
 
             // already existing ?
             if ( jposEntryRegistry.hasJposEntry(Name) )
@@ -1559,7 +1568,7 @@ public class JposConfig
 
             // remove
             out.writeBytes(
-                    "<H2>Removing Jpos entry <I>" + Name + "</I>:</H2>");
+                    "<H2>Removing Jpos entry <I>" + escapeHtml(Name) + "</I>:</H2>");
 
             // already existing at all ?
             if ( !jposEntryRegistry.hasJposEntry(Name) )
@@ -1581,7 +1590,7 @@ public class JposConfig
             // change shortcut
 
             out.writeBytes(
-                    "<H2>Changing Jpos entry <I>" + Name + "</I>:</H2>");
+                    "<H2>Changing Jpos entry <I>" + escapeHtml(Name) + "</I>:</H2>");
 
             // already existing at all ?
             if ( !jposEntryRegistry.hasJposEntry(Name) )

@@ -92,5 +92,11 @@ public class JposConfigTest
 
         page("shortcut2.0?category=POSPrinter&cmd=remove&name2=Kitchen");
         assertFalse(TestSupport.registry().hasJposEntry("Kitchen"));
+
+        String marked = "name1=%3Cb%3EHand%3C%2Fb%3E&newvalue1=POSPrinter1";
+        assertTrue(page("shortcut2.0?category=POSPrinter&cmd=add&" + marked).contains("<I>&lt;b&gt;Hand&lt;/b&gt;</I>"));
+        overview = page("showoverview.html");
+        assertTrue(overview, overview.contains("&lt;b&gt;Hand&lt;/b&gt;") && !overview.contains("<b>Hand</b>"));
+        page("shortcut2.0?category=POSPrinter&cmd=remove&name2=%3Cb%3EHand%3C%2Fb%3E");
     }
 }
