@@ -57,15 +57,19 @@ public class ConnectionThread extends Thread
             theDiagnosticServer.debugMessage("ConnectionThread started; client is "+connection.getInetAddress().getHostAddress());
 
             // Null means the stream ended or failed before a blank line arrived, and then no
-            // response is sent.
+            // response is sent and the connection is closed.
             String[] commands   = readCommands(in);
             if (commands == null)
+            {
+                connection.close();
                 return;
+            }
 
-            // This is checked only after the request is read, so a shutdown during the read leaves
-            // the client without an answer.
+            // This is checked only after the request is read, so a shutdown during the read closes
+            // the connection without an answer.
             if (tg.endThread)
             {
+                connection.close();
                 return;
             }
 

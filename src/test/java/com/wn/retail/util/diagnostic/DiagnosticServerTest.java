@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,6 +61,17 @@ public class DiagnosticServerTest
         // level 0: no edit page
         assertTrue(TestSupport.get(port, "/diagnostic/modifyentry2.Printer1.html").startsWith("HTTP/1.0 403"));
         assertTrue(TestSupport.get(port, "/diagnostic/saveall2.0?cmd=2").startsWith("HTTP/1.0 403"));
+    }
+
+    @Test
+    public void requestEndedBeforeItsBlankLineIsClosed() throws Exception
+    {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write("GET / HTTP/1.0\r\n".getBytes("ISO-8859-1"));
+        socket.shutdownOutput();
+        assertTrue(socket.getInputStream().read() == -1);
+        socket.close();
     }
 
     @Test
