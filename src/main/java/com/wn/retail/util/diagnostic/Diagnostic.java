@@ -3,6 +3,7 @@ package com.wn.retail.util.diagnostic;
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Diagnostic class which supports several profiles. In a single JVM there can exist several instances of this class.
@@ -80,7 +81,7 @@ public class Diagnostic
 
     ////////////////////DEBUG///////////////////Ends here////////////////////
 
-    private static long itemCounter = 1;
+    private static final AtomicLong itemCounter = new AtomicLong(1);
 
     /**
      * At most PROFILE_MAX (10) distinct profiles exist at once. Access is guarded by synchronizing
@@ -243,7 +244,7 @@ public class Diagnostic
                     System.out.println(NAME+": prepend='"+printString+"'");
                 }
                 // itemCounter is static, so entry numbers run across all instances and profiles.
-                myProfile.Diag_println(FIELD_SEPARATOR_STRING+(itemCounter++)+FIELD_SEPARATOR_STRING+""+FIELD_SEPARATOR_STRING+new Date()+FIELD_SEPARATOR_STRING+category+
+                myProfile.Diag_println(FIELD_SEPARATOR_STRING+itemCounter.getAndIncrement()+FIELD_SEPARATOR_STRING+""+FIELD_SEPARATOR_STRING+new Date()+FIELD_SEPARATOR_STRING+category+
                                        FIELD_SEPARATOR_STRING+errorCode+FIELD_SEPARATOR_STRING+((errorCodeText == null)?"":errorCodeText)+
                                        FIELD_SEPARATOR_STRING+extendedErrorCode+FIELD_SEPARATOR_STRING+""+FIELD_SEPARATOR_STRING+printString);
 
@@ -274,7 +275,7 @@ public class Diagnostic
                     System.out.println(NAME+": prepend='"+printString+"'");
                 }
 
-                myProfile.Diag_println(FIELD_SEPARATOR_STRING+(itemCounter++)+FIELD_SEPARATOR_STRING+programName+FIELD_SEPARATOR_STRING+new Date()+FIELD_SEPARATOR_STRING+category+
+                myProfile.Diag_println(FIELD_SEPARATOR_STRING+itemCounter.getAndIncrement()+FIELD_SEPARATOR_STRING+programName+FIELD_SEPARATOR_STRING+new Date()+FIELD_SEPARATOR_STRING+category+
                                        FIELD_SEPARATOR_STRING+errorCode+FIELD_SEPARATOR_STRING+((errorCodeText == null)?"":errorCodeText)+
                                        FIELD_SEPARATOR_STRING+extendedErrorCode+FIELD_SEPARATOR_STRING+level+FIELD_SEPARATOR_STRING+printString);
 
@@ -463,7 +464,8 @@ public class Diagnostic
         int idx = -1;
         int mod = 100;
 
-        String p = f.getParent();
+        // a name without a directory part lies in the working directory
+        String p = f.getAbsoluteFile().getParent();
         if (debug)
         {
             System.out.println("adjustFileLength(): File path is '"+p+"'");

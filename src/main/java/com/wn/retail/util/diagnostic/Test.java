@@ -23,7 +23,7 @@ class Test {
                 word1 = st2.nextToken();
             if (st2.hasMoreTokens())
                 word2 = st2.nextToken();
-            if (word1.equals("at") &&
+            if ("at".equals(word1) && word2 != null &&
                 (word2.startsWith("java.") || word2.startsWith("javax.")) )
                 continue;
             else

@@ -98,6 +98,20 @@ public class DiagnosticTest
         touch(new File(name2), 2048);
         Diagnostic.adjustFileLength(name2, 1, 2);
         assertEquals(Arrays.asList("y.out.0"), Arrays.asList(first.list()));
+
+        File here = new File("diag-rotate-here.out");
+        touch(here, 2048);
+        Diagnostic.adjustFileLength(here.getPath(), 1, 2);
+        File rotated = new File(here.getPath() + ".0");
+        assertTrue("a name without a folder rotates in the working folder", rotated.delete() && !here.exists());
+    }
+
+    @Test
+    public void removeStackTraceJavaXDropsOnlyJavaFramesAndSkipsBlankLines()
+    {
+        String trace = "java.lang.Error: x\n\tat java.lang.Thread.run\n  \t\n\tat\n\tat com.example.A.b\n";
+        assertEquals("java.lang.Error: x\n  \t\n\tat\n\tat com.example.A.b\n",
+                new com.wn.retail.util.diagnostic.Test().removeStackTraceJavaX(trace));
     }
 
     @Test
