@@ -34,7 +34,8 @@ public class ConnectionManager extends ThreadGroup
         if (num > 0)
         {
             Thread[] T = new Thread[num];
-            this.enumerate(T);
+            // a thread that ended since activeCount leaves fewer threads than num
+            num = this.enumerate(T);
             for (int i = 0; i < num; i++)
             {
                 T[i].interrupt();

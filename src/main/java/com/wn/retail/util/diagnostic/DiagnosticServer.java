@@ -126,6 +126,8 @@ public class DiagnosticServer extends Thread
         } catch( Exception e ) {
             if (!done) {
                 errorMessage("An error has occured while making a connection. HTTP server disabled.");
+                // free the port, since no thread accepts on it any more
+                try { theServerSocket.close(); } catch (IOException e1) {}
             }
         }
     
