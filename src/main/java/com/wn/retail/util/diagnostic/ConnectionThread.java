@@ -289,7 +289,7 @@ public class ConnectionThread extends Thread
                     }
                     return null;
                 }
-                B.append((char)c);
+                B.append(cc);
                 dataLength++;
                 if (dataLength >= 4)
                 {

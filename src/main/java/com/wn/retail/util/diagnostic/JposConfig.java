@@ -148,7 +148,7 @@ public class JposConfig
                 ConnectionThread.sendNotFound(out, null);
                 return;
             }
-            int expLevel = ((int)fileString.charAt(posPoint - 1 )) & 15;
+            int expLevel = fileString.charAt(posPoint - 1) & 15;
             if ( Diagnostic.debug )
             {
                 System.out.println("JposConfig.dispatchRequest:ExpLevel = "
@@ -1113,7 +1113,7 @@ public class JposConfig
         int level = 0;
         if ( sLevel != null && sLevel.length() > 0 )
         {
-            level = ((int)sLevel.charAt(0)) & 15;
+            level = sLevel.charAt(0) & 15;
         }
 
         if ( level > expertLevel )

@@ -177,7 +177,7 @@ public class Main
         try {
             // If a write fails, the file keeps the entries written up to that point.
             for (int i=0; i<num; i++) {
-                oos.writeObject((JposEntry) entryList.elementAt(i));
+                oos.writeObject(entryList.elementAt(i));
             }
             oos.close();
         }catch (Exception e) {
