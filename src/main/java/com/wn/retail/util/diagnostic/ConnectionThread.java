@@ -94,10 +94,8 @@ public class ConnectionThread extends Thread
             }
             else
             {
-                String cmdString  = "";
-                String fileString = "";
-                cmdString = st.nextToken();
-                fileString = st.nextToken();
+                String cmdString  = st.nextToken();
+                String fileString = st.nextToken();
                 if (cmdString.equals("GET"))
                 {
                     // accept only the overview and diagnostic pages.

@@ -387,8 +387,7 @@ public class Diagnostic
      */
     static String ReplaceString(String givenString, String from, String to)
     {
-        int i;
-        i = givenString.indexOf( from );
+        int i = givenString.indexOf( from );
         if( i < 0 )
             return givenString;
 
@@ -444,9 +443,7 @@ public class Diagnostic
     {
         // we don't want to destroy the debug flah, though, we can find out, whats going on.
         boolean debug = Diagnostic.debug;
-        File f;
-
-        f = new File(name);
+        File f = new File(name);
         if (!f.exists())
         {
             return;

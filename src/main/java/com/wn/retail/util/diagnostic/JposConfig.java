@@ -528,9 +528,8 @@ public class JposConfig
                 continue;
 
             // 2. standard part -----------------------------------------
-            String S = "";
+            String S = (String)(entry.getPropertyValue("logicalName"));
             String S1 = "";
-            S = (String)(entry.getPropertyValue("logicalName"));
 
             // is this a short cut ?
             if ( entry.hasPropertyWithName(SHORT_CUT_PROP_NAME) )
@@ -914,9 +913,7 @@ public class JposConfig
         String S = "";
         JposEntry E = jposEntryRegistry.getJposEntry(entryName);
         String[] S2;
-        String[] S3;
-
-        S3 = getSortedPropertyNames(E);
+        String[] S3 = getSortedPropertyNames(E);
         S = "<form method=\"GET\" action=\"modifyentry" + expertLevel + "."
                 + entryName
                 + "\" >";

@@ -92,8 +92,7 @@ public class Main
         }
         else
         if ( args[0].equals("test") ) {
-            Diagnostic diagnostic;
-            diagnostic = new Diagnostic("jpos", "myApplication GUI layer");
+            Diagnostic diagnostic = new Diagnostic("jpos", "myApplication GUI layer");
             diagnostic.prependEntry(" This is the first entry. ");
             diagnostic.addEntry(106, "E_ILLEGAL", 10232, "This error is not usual");
             diagnostic.prependEntry(" BUSY because of waiting for a net connection.");
@@ -237,7 +236,6 @@ public class Main
                      name = (String) e.getPropertyValue("logicalName");
                 }
                 if (name != null) {
-                    JposEntry refE = null;
                     // An existing logical name is overwritten and counted as modified. A new name
                     // is added.
                     if (registry.hasJposEntry(name)) {
