@@ -181,11 +181,11 @@ public class DiagnosticProfile
             }
         if (removeTime >= 0) {
             // delete older diagnostic files
-            Diagnostic.adjustDiagnosticDateFileName(removeTime, dirName, "WNDiagnostic.out");
+            Diagnostic.adjustDiagnosticDateFileName(removeTime, dirName, Diagnostic.FILENAME_STEM);
 		}
 
             // Open the Output file.
-        String outputFileName = dirName + "/" + getDatePrefix(null) + "WNDiagnostic.out";
+        String outputFileName = dirName + "/" + getDatePrefix(null) + Diagnostic.FILENAME_STEM;
         if (Diagnostic.debug)
             System.out.println("WNJavaPOS-Diagnostic: : opening output file '" + outputFileName + "'");
 
@@ -216,7 +216,7 @@ public class DiagnosticProfile
             // at this point.
             if (theWriter == null) {
                 // the writer has been closed; reopen today's file
-                String fileName = directoryName + "/" + getDatePrefix(null) + "WNDiagnostic.out";
+                String fileName = directoryName + "/" + getDatePrefix(null) + Diagnostic.FILENAME_STEM;
                 Diagnostic.adjustFileLength(fileName, outFileSizeKB, outFileNum);
                 try {
                     OutputStream outStream = new FileOutputStream(fileName, true);
